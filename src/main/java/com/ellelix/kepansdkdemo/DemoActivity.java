@@ -87,9 +87,13 @@ public class DemoActivity extends Activity {
             });
     }
 
-    // Permissions are not actually requested; every permission is reported as granted.
+    // Checks the permission; where it is not granted, requests REQUESTED_PERMISSIONS and answers false.
     private boolean checkSelfPermission(String permission, int requestCode) {
         Log.i(TAG, "checkSelfPermission " + permission + " " + requestCode);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(REQUESTED_PERMISSIONS, requestCode);
+            return false;
+        }
         return true;
     }
 
@@ -400,7 +404,7 @@ public class DemoActivity extends Activity {
 
 
     private String sign(){
-        String device_id = Settings.System.getString(getContentResolver(),
+        String device_id = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
         if(device_id==null){
@@ -462,7 +466,7 @@ public class DemoActivity extends Activity {
         String phone_model = "";
         for(int i = 0;i < paramArray.length;i++){
             String map = paramArray[i];
-            String[] arr = map.split("=");
+            String[] arr = map.split("=", 2);
             System.out.println(arr);
             if(!arr[0].equals("sdk_sign")){
                 if(arr[0].equals("phone_model")){
