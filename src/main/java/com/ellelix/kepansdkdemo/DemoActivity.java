@@ -296,7 +296,7 @@ public class DemoActivity extends Activity {
         String server_name = "";
         String role_id = "";
         String role_name = "";
-        int amount = 0;
+        float amount = 0;
         String order_id = "";
         try{
             JSONObject root = new JSONObject(args);
@@ -304,7 +304,7 @@ public class DemoActivity extends Activity {
             int c = root.getInt("c");
             if(c == 0){
                 JSONObject d = root.getJSONObject("d");
-                amount = d.getInt("amount") / 100;
+                amount = d.getInt("amount") / 100f;
                 order_id = d.getString("orderId");
 
                 JSONObject data = d.getJSONObject("data");
@@ -534,18 +534,23 @@ public class DemoActivity extends Activity {
                 jsonObject.put("platform","wd");
                 evaluateJS("g2bLogin",jsonObject.toString());
             }else{
-                String msg = root.getString("m");
+                final String msg = root.getString("m");
 
-                new AlertDialog.Builder(this)
-                        .setTitle("温馨提示")
-                        .setMessage(msg)
-                        .setPositiveButton("我知道了", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        new AlertDialog.Builder(DemoActivity.this)
+                                .setTitle("温馨提示")
+                                .setMessage(msg)
+                                .setPositiveButton("我知道了", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
 
-                            }
-                        })
-                        .show();
+                                    }
+                                })
+                                .show();
+                    }
+                });
             }
         }catch (Exception e){
             e.printStackTrace();

@@ -131,7 +131,17 @@ public class DemoActivityTest {
         assertEquals("wd", login.getString("platform"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        page.getClass().getMethod("checkanLoginCallback", String.class).invoke(page, "{\"c\":3,\"m\":\"账号异常\"}");
+        // The WebView calls the bridge on its own thread.
+        Thread bridge = new Thread(() -> {
+            try {
+                page.getClass().getMethod("checkanLoginCallback", String.class).invoke(page, "{\"c\":3,\"m\":\"账号异常\"}");
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("温馨提示", shadowOf(dialog).getTitle().toString());
@@ -153,7 +163,7 @@ public class DemoActivityTest {
                 + "\"cproleid\":\"r-7\",\"rolelevel\":\"8\"}}");
         page.getClass().getMethod("pay", String.class).invoke(page, pay);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(logs("TsGameSDKApi").contains("pay out_trade_no=o-9 amount=6.0 serverid=12 servername=S2"
+        assertTrue(logs("TsGameSDKApi").contains("pay out_trade_no=o-9 amount=6.5 serverid=12 servername=S2"
                 + " role_id=r-7 role_name=Ann product_name=gems username=guest"));
     }
 

@@ -24,7 +24,7 @@ import java.time.Duration;
 
 // The app's host: starts DemoActivity in Robolectric and plays the device's and the game page's part.
 // Run as: mvn -q test -Dtest=DemoHost -Dpage=<file>, the file one step a line:
-// checkanLoginCallback|upload|pay <json>, logout, relogin, back.
+// checkanLoginCallback|upload|pay <json>, logout (on a bridge thread), relogin, back.
 @RunWith(RobolectricTestRunner.class)
 public class DemoHost {
     private DemoActivity activity;
@@ -55,12 +55,31 @@ public class DemoHost {
             } else if (step[0].equals("back")) {
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 System.out.println("> finishing: " + activity.isFinishing());
-            } else if (step.length > 1) {
-                page.getClass().getMethod(step[0], String.class).invoke(page, step[1]);
             } else if (!step[0].isEmpty()) {
-                page.getClass().getMethod(step[0]).invoke(page);
+                callBridge(page, step);
             }
             show();
+        }
+    }
+
+    // Calls the page's bridge on its own thread, as the WebView does.
+    private void callBridge(Object page, String[] step) throws Exception {
+        Exception[] failure = new Exception[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                if (step.length > 1) {
+                    page.getClass().getMethod(step[0], String.class).invoke(page, step[1]);
+                } else {
+                    page.getClass().getMethod(step[0]).invoke(page);
+                }
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        }, "JavaBridge");
+        bridge.start();
+        bridge.join();
+        if (failure[0] != null) {
+            throw failure[0];
         }
     }
 
