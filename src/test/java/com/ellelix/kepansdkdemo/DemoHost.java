@@ -24,7 +24,7 @@ import java.time.Duration;
 
 // The app's host: starts DemoActivity in Robolectric and plays the device's and the game page's part.
 // Run as: mvn -q test -Dtest=DemoHost -Dpage=<file>, the file one step a line:
-// checkanLoginCallback|upload|pay <json>, logout (on a bridge thread), relogin, back.
+// checkanLoginCallback|upload|pay <json> and logout (both called on a bridge thread), relogin, back.
 @RunWith(RobolectricTestRunner.class)
 public class DemoHost {
     private DemoActivity activity;
