@@ -322,7 +322,7 @@ public class DemoActivity extends Activity {
                 payParams.username = username;
                 payParams.token = token;
                 payParams.serverid = Integer.parseInt(srvid);
-                payParams.amount = Float.parseFloat(String.valueOf(amount));
+                payParams.amount = amount;
                 payParams.role_id = role_id;
                 payParams.role_name = role_name;
                 payParams.product_name = project;
@@ -367,8 +367,6 @@ public class DemoActivity extends Activity {
             String vip = data.getString("vip");
             String action = data.getString("action");
             String pfid = data.getString("pfid");
-
-            action = data.getString("action");
 
             srvid = data.getString("srvid");
             String srvid_name = data.getString("srvidname");
