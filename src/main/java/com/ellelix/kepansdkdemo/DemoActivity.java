@@ -54,7 +54,7 @@ public class DemoActivity extends Activity {
     private String cproleid;
     private String rolelevel;
 
-    private String project;
+    private String subject;
     private String login_url;
 
     private String appName;
@@ -314,7 +314,7 @@ public class DemoActivity extends Activity {
                 cproleid = data.getString("cproleid");
                 role_id = cproleid;
 
-                project = data.getString("subject");
+                subject = data.getString("subject");
                 role_name = rolename;
 
                 PayParams payParams = new PayParams();
@@ -325,7 +325,7 @@ public class DemoActivity extends Activity {
                 payParams.amount = amount;
                 payParams.role_id = role_id;
                 payParams.role_name = role_name;
-                payParams.product_name = project;
+                payParams.product_name = subject;
                 payParams.servername = server_name;
                 payParams.out_trade_no = order_id;
 
@@ -463,8 +463,8 @@ public class DemoActivity extends Activity {
         int phone_model_index = 0;
         String phone_model = "";
         for(int i = 0;i < paramArray.length;i++){
-            String map = paramArray[i];
-            String[] arr = map.split("=", 2);
+            String param = paramArray[i];
+            String[] arr = param.split("=", 2);
             System.out.println(arr);
             if(!arr[0].equals("sdk_sign")){
                 if(arr[0].equals("phone_model")){
@@ -555,13 +555,13 @@ public class DemoActivity extends Activity {
         }
     }
 
-    public void evaluateJS(final String className, final String arg){
+    public void evaluateJS(final String functionName, final String arg){
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Escape the argument so it stays inside the single-quoted JavaScript string.
                 String safeArg = arg == null ? null : arg.replace("\\","\\\\").replace("'","\\'");
-                String js_str = "javascript:"+className+"("+"'"+safeArg+"'"+");";
+                String js_str = "javascript:"+functionName+"("+"'"+safeArg+"'"+");";
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.evaluateJavascript(js_str, new ValueCallback<String>() {
                         @Override
